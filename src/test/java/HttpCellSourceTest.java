@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
@@ -21,7 +22,7 @@ public class HttpCellSourceTest {
     final Map<String, Queue<String>> answers = new HashMap<>();
 
     HttpCellSourceTest answer(String path, String... bodies) {
-        answers.computeIfAbsent(path, k -> new ArrayDeque<>()).addAll(java.util.List.of(bodies));
+        answers.computeIfAbsent(path, k -> new ArrayDeque<>()).addAll(List.of(bodies));
         return this;
     }
 

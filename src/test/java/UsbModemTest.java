@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,9 +20,9 @@ public class UsbModemTest {
         File dir = tmp.newFolder(), out = new File(dir, "cells.json");
         new File(dir, "state").mkdir();
         Files.writeString(new File(dir, "state/wan-iface").toPath(), "usb0\n");
-        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("stubs/usb-net"));
-        cmd.addAll(java.util.List.of(settings));
-        cmd.addAll(java.util.List.of("--", "stubs/app_process", "CellCollector", dir.getPath(), out.getPath()));
+        List<String> cmd = new ArrayList<>(List.of("stubs/usb-net"));
+        cmd.addAll(List.of(settings));
+        cmd.addAll(List.of("--", "stubs/app_process", "CellCollector", dir.getPath(), out.getPath()));
         Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new String(p.getInputStream().readAllBytes()).trim();
         assertEquals(line, line.endsWith("cells=1") ? 0 : 2, p.waitFor());
