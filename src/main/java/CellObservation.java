@@ -12,9 +12,8 @@ public final class CellObservation {
                            Integer dbm, Integer pci) {
         if (!radio.matches("lte|wcdma|gsm")) throw new IllegalArgumentException("radio");
         if (!plmn.matches("[1-9][0-9]{4,5}")) throw new IllegalArgumentException("plmn");
-        int maxArea = 0xfffe;
         // Area must lie in 1 to 0xfffd.
-        if (area <= 0 || area >= maxArea) throw new IllegalArgumentException("area");
+        if (area <= 0 || area >= 0xfffe) throw new IllegalArgumentException("area");
         int maxCell = radio.equals("gsm") ? 0xfffe : 0x0ffffffe;
         // GSM cell ids go up to 0xfffe and other radios up to 0x0ffffffe; 0xffff is refused for
         // every radio.
