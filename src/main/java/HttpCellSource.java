@@ -93,7 +93,7 @@ final class HttpCellSource {
     return (path, headers) -> {
       List<String> command = new ArrayList<String>(Arrays.asList(
           "curl", "--silent", "--show-error", "--noproxy", "*", "--interface", iface,
-          "--connect-timeout", "1", "--max-time", "2", "--max-filesize", "32768", "--proto", "=http",
+          "--connect-timeout", "1", "--max-time", "2", "--max-filesize", String.valueOf(HttpCellParser.LIMIT), "--proto", "=http",
           "--write-out", "\nWWAN_HTTP_STATUS=%{http_code}",
           "-H", "Referer: http://" + target + "/index.html"));
       for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -109,8 +109,8 @@ final class HttpCellSource {
     // The last occurrence is used, so a body that contains the marker text is still split at the
     // real trailer.
     int offset = output.lastIndexOf("\nWWAN_HTTP_STATUS=");
-    // An offset past 32768 means more body than the --max-filesize cap.
-    if (offset < 0 || offset > 32768) throw new IOException("http-status");
+    // An offset past LIMIT means more body than the --max-filesize cap.
+    if (offset < 0 || offset > HttpCellParser.LIMIT) throw new IOException("http-status");
     String status = output.substring(offset + "\nWWAN_HTTP_STATUS=".length());
     if (status.equals("401") || status.equals("403")) throw new IOException("http-auth-required");
     if (status.equals("404")) throw new IOException("http-unsupported");
